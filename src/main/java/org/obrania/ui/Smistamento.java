@@ -44,6 +44,7 @@ import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
 import javax.swing.UIManager;
+import javax.swing.event.ChangeEvent;
 import javax.swing.filechooser.FileFilter;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.JTableHeader;
@@ -1144,6 +1145,9 @@ public class Smistamento extends JFrame {
                 summaryTableSelectionListener);
         summaryBodyTable.getColumnModel().addColumnModelListener(
                 summaryTableSelectionListener);
+        // The body columns were sized before this listener, so their widths are copied once now.
+        summaryTableSelectionListener.columnMarginChanged(new ChangeEvent(
+                summaryBodyTable.getColumnModel()));
         summaryLeftTable
                 .getSelectionModel()
                 .addListSelectionListener(

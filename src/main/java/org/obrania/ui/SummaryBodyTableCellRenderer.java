@@ -26,8 +26,8 @@ public class SummaryBodyTableCellRenderer extends DefaultTableCellRenderer  {
 	private static final Color PACKAGE_COLUMN_HIGHLIGHT_COLOR = new Color(173, 127, 186);
 	private static final Color PACKAGE_CELL_HIGHLIGHT_COLOR = new Color(134, 15, 166);
 
-	private static final Color FINISHED_COLOR = new Color(211, 240, 168);
-	private static final Color FINISHED_COLUMN_HIGHLIGHT_COLOR = new Color(176, 209, 125);
+	static final Color FINISHED_COLOR = new Color(211, 240, 168);
+	static final Color FINISHED_COLUMN_HIGHLIGHT_COLOR = new Color(176, 209, 125);
 	private static final Color FINISHED_CELL_HIGHLIGHT_COLOR = new Color(82, 130, 10);
 	
 	private SmistamentoModel smistamentoModel;
