@@ -192,6 +192,7 @@ public class SummaryBodyTableModel extends AbstractTableModel {
 		} 
 		
 		item.setTotalWeight(newTotalWeight);
+		undoManager.addEdit(undoableItem);
 		
 		this.fireTableRowsUpdated(row, row);
 		if(footerTableModel != null){

@@ -49,6 +49,7 @@ import javax.swing.filechooser.FileFilter;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.JTableHeader;
 import javax.swing.undo.UndoManager;
+import javax.swing.undo.UndoableEdit;
 
 import org.obrania.model.OrderItem;
 import org.obrania.model.SmistamentoModel;
@@ -91,7 +92,19 @@ public class Smistamento extends JFrame {
      * Declared before undoAction and redoAction because their constructors read the presentation
      * names from it during field initialization.
      */
-    private UndoManager undoManager = new UndoManager();
+    private UndoManager undoManager = new UndoManager() {
+
+        private static final long serialVersionUID = 0L;
+
+        @Override
+        public synchronized boolean addEdit(UndoableEdit anEdit) {
+            boolean added = super.addEdit(anEdit);
+            // A new edit can be undone, and it drops what was left to redo.
+            undoAction.setEnabled(canUndo());
+            redoAction.setEnabled(canRedo());
+            return added;
+        }
+    };
 
     private static final String applicationVersion = "1.2.2";
 
