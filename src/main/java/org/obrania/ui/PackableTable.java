@@ -45,7 +45,7 @@ public class PackableTable extends JTable {
 				Component c = prepareRenderer(getCellRenderer(row, col), row, col);
 				width = Math.max(width, c.getPreferredSize().width);
 			}
-			column.setPreferredWidth(width + getIntercellSpacing().width + 4);
+			column.setPreferredWidth(width + getIntercellSpacing().width + 12);
 		}
 	}
 
