@@ -29,15 +29,22 @@ public class SummaryFooterTableCellRenderer extends DefaultTableCellRenderer {
 	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected,
 			boolean hasFocus, int row, int column) {
 		Component c = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
-		boolean finished = smistamentoModel.getUserOrder(column).isFinished();
-		if (column == body.getSelectedColumn()) {
+		colour(c, smistamentoModel.getUserOrder(column).isFinished(), column == body.getSelectedColumn());
+		return c;
+	}
+
+	/**
+	 * Colours a cell as the body colours the rest of its lead row and column: green when finished,
+	 * darker when highlighted.
+	 */
+	static void colour(Component c, boolean finished, boolean highlighted) {
+		if (highlighted) {
 			c.setBackground(finished ? SummaryBodyTableCellRenderer.FINISHED_COLUMN_HIGHLIGHT_COLOR : Color.LIGHT_GRAY);
 			c.setForeground(Color.WHITE);
 		} else {
 			c.setBackground(finished ? SummaryBodyTableCellRenderer.FINISHED_COLOR : Color.WHITE);
 			c.setForeground(Color.BLACK);
 		}
-		return c;
 	}
 
 }

@@ -1,6 +1,5 @@
 package org.obrania.ui;
 
-import java.awt.Color;
 import java.awt.Component;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
@@ -32,14 +31,7 @@ public class SummaryHeaderTableCellRenderer extends DefaultTableCellRenderer imp
 	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected,
 			boolean hasFocus, int row, int column) {
 		Component c = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
-		boolean finished = smistamentoModel.getOrderItem(row).isFinished();
-		if (row == body.getSelectedRow()) {
-			c.setBackground(finished ? SummaryBodyTableCellRenderer.FINISHED_COLUMN_HIGHLIGHT_COLOR : Color.LIGHT_GRAY);
-			c.setForeground(Color.WHITE);
-		} else {
-			c.setBackground(finished ? SummaryBodyTableCellRenderer.FINISHED_COLOR : Color.WHITE);
-			c.setForeground(Color.BLACK);
-		}
+		SummaryFooterTableCellRenderer.colour(c, smistamentoModel.getOrderItem(row).isFinished(), row == body.getSelectedRow());
 		return c;
 	}
 
