@@ -338,6 +338,10 @@ public class Smistamento extends JFrame {
                                 .fireTableStructureChanged();
                         ((SummaryFooterTableModel) footerTable.getModel())
                                 .fireTableStructureChanged();
+                        totaleOrdinato.setText("Totale ordinato:           "
+                                + currencyDecimalFormat.format(model.getTotalOrdered()));
+                        totaleSmistato.setText("Totale smistamento: "
+                                + currencyDecimalFormat.format(model.getTotalDispatched()));
                         SwingUtilities
                                 .updateComponentTreeUI(self.getContentPane());
 
