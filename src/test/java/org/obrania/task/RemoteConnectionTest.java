@@ -6,13 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -34,53 +28,24 @@ public class RemoteConnectionTest {
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();
 
-	private static Process server;
-	private static String baseUrl;
+	private static GoGasStandIn server;
 
 	private Preferences preferences = new Preferences();
 	private RemoteConnection connection = new RemoteConnection(preferences);
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		Path stubs = Paths.get(System.getProperty("basedir", "."), "stubs");
-		Path data = folder.getRoot().toPath();
-		try (Stream<Path> files = Files.walk(stubs.resolve("gogas-data"))) {
-			for (Path source : (Iterable<Path>) files::iterator) {
-				Path target = data.resolve(stubs.resolve("gogas-data").relativize(source).toString());
-				if (Files.isDirectory(source)) {
-					Files.createDirectories(target);
-				} else {
-					Files.copy(source, target);
-				}
-			}
-		}
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				stubs.resolve("GoGasServer.java").toString(), String.valueOf(port), data.toString()).inheritIO().start();
-		baseUrl = "http://127.0.0.1:" + port;
-		for (int i = 0; i < 300; i++) {
-			try (Socket socket = new Socket("127.0.0.1", port)) {
-				return;
-			} catch (Exception notYet) {
-				Thread.sleep(100);
-			}
-		}
-		fail("the Go!Gas stand-in did not start");
+		server = new GoGasStandIn(folder.getRoot().toPath());
 	}
 
 	@AfterClass
 	public static void stopServer() {
-		server.destroy();
+		server.stop();
 	}
 
 	@Before
 	public void connect() {
-		preferences.setGoGasBaseUrl(baseUrl);
-		preferences.setGoGasUsername("referente");
-		preferences.setGoGasPassword("gas2026");
+		server.connect(preferences);
 		new File("downloads", "ordine_102.smi").delete();
 	}
 

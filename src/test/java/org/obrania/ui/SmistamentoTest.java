@@ -12,7 +12,9 @@ import java.awt.KeyboardFocusManager;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -22,10 +24,18 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -34,6 +44,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.obrania.model.SmistamentoModel;
+import org.obrania.task.GoGasStandIn;
 import org.obrania.util.Preferences;
 
 /**
@@ -49,6 +61,7 @@ public class SmistamentoTest {
 	private JTable left;
 	private JTable body;
 	private JTable footer;
+	private GoGasStandIn server;
 
 	@Before
 	public void startWithoutPreferences() throws Exception {
@@ -60,11 +73,25 @@ public class SmistamentoTest {
 		file = new File(folder.getRoot(), "ordine.smi");
 		Files.copy(getClass().getResourceAsStream("/ordine.smi"), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		frame = onEdt(() -> new Smistamento(new String[] { file.getPath() }));
+		findTables();
+	}
+
+	private void findTables() {
 		List<JTable> tables = new ArrayList<>();
-		collectTables(frame.getContentPane(), tables);
+		collect(frame.getContentPane(), JTable.class, tables);
 		left = tables.get(0);
 		body = tables.get(1);
 		footer = tables.get(2);
+	}
+
+	/** Restarts the window with its preferences pointing at a new Go!Gas stand-in. */
+	private void connectToGoGas() throws Exception {
+		server = new GoGasStandIn(folder.newFolder("gogas").toPath());
+		Preferences preferences = new Preferences();
+		server.connect(preferences);
+		preferences.save();
+		close();
+		start();
 	}
 
 	@After
@@ -73,6 +100,13 @@ public class SmistamentoTest {
 			frame.dispose();
 			return null;
 		});
+	}
+
+	@After
+	public void stopGoGas() {
+		if (server != null) {
+			server.stop();
+		}
 	}
 
 	private static <T> T onEdt(Callable<T> task) throws Exception {
@@ -91,14 +125,108 @@ public class SmistamentoTest {
 		return result.get();
 	}
 
-	private static void collectTables(Container container, List<JTable> tables) {
+	private static <T> void collect(Container container, Class<T> type, List<T> found) {
 		for (Component c : container.getComponents()) {
-			if (c instanceof JTable) {
-				tables.add((JTable) c);
+			if (type.isInstance(c)) {
+				found.add(type.cast(c));
 			} else if (c instanceof Container) {
-				collectTables((Container) c, tables);
+				collect((Container) c, type, found);
 			}
 		}
+	}
+
+	private static Component find(Container container, Predicate<Component> which) {
+		for (Component c : container.getComponents()) {
+			Component found = which.test(c) ? c : c instanceof Container ? find((Container) c, which) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Runs task on the event thread; returns when it ends or when it has opened a modal dialog. */
+	private static void later(Runnable task) throws Exception {
+		SwingUtilities.invokeLater(task);
+		SwingUtilities.invokeAndWait(() -> {
+		});
+	}
+
+	/** Waits until condition gives something other than null or false, and returns it. */
+	private static <T> T waitFor(Callable<T> condition) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			T result = onEdt(condition);
+			if (result != null && !Boolean.FALSE.equals(result)) {
+				return result;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** Waits for a dialog on screen that holds a component which matches, and returns it. */
+	private static Component inDialog(Predicate<Component> which) throws Exception {
+		return waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				Component found = w instanceof JDialog && w.isShowing() ? find(w, which) : null;
+				if (found != null) {
+					return found;
+				}
+			}
+			return null;
+		});
+	}
+
+	/**
+	 * Answers the dialog on screen: a file chooser with a File, an option pane with an option, any
+	 * other dialog by pressing the button named. Returns the option pane's message.
+	 */
+	private static Object answer(Object answer) throws Exception {
+		Component target = inDialog(answer instanceof File ? JFileChooser.class::isInstance
+				: answer instanceof Integer ? JOptionPane.class::isInstance
+						: c -> c instanceof JButton && answer.equals(((JButton) c).getText()));
+		later(() -> {
+			if (target instanceof JFileChooser) {
+				((JFileChooser) target).setSelectedFile((File) answer);
+				((JFileChooser) target).approveSelection();
+			} else if (target instanceof JOptionPane) {
+				((JOptionPane) target).setValue(answer);
+			} else {
+				((JButton) target).doClick();
+			}
+		});
+		return target instanceof JOptionPane ? ((JOptionPane) target).getMessage() : null;
+	}
+
+	private String label(String start) {
+		List<JLabel> labels = new ArrayList<>();
+		collect(frame.getContentPane(), JLabel.class, labels);
+		for (JLabel label : labels) {
+			if (String.valueOf(label.getText()).startsWith(start)) {
+				return label.getText();
+			}
+		}
+		return null;
+	}
+
+	private void focusBody() throws Exception {
+		onEdt(() -> {
+			frame.toFront();
+			body.requestFocus();
+			return null;
+		});
+		for (int i = 0; i < 100 && KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() != body; i++) {
+			Thread.sleep(50);
+		}
+		assertTrue("the table has no keyboard focus", body.isFocusOwner());
+	}
+
+	private void select(int row, int column, int toRow, int toColumn) throws Exception {
+		onEdt(() -> {
+			body.changeSelection(row, column, false, false);
+			body.changeSelection(toRow, toColumn, false, true);
+			return null;
+		});
 	}
 
 	private JMenuItem item(String text) {
@@ -125,10 +253,7 @@ public class SmistamentoTest {
 	}
 
 	private void click(String text) throws Exception {
-		onEdt(() -> {
-			item(text).doClick();
-			return null;
-		});
+		later(() -> item(text).doClick());
 	}
 
 	private static void doubleClick(Component c, Rectangle where) throws Exception {
@@ -245,16 +370,8 @@ public class SmistamentoTest {
 	public void typingDigitsReplacesTheValueAndOtherKeysDoNotEdit() throws Exception {
 		Robot robot = new Robot();
 		robot.setAutoDelay(30);
-		onEdt(() -> {
-			frame.toFront();
-			body.changeSelection(0, 0, false, false);
-			body.requestFocus();
-			return null;
-		});
-		for (int i = 0; i < 100 && KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() != body; i++) {
-			Thread.sleep(50);
-		}
-		assertTrue("the table has no keyboard focus", body.isFocusOwner());
+		select(0, 0, 0, 0);
+		focusBody();
 
 		robot.keyPress(KeyEvent.VK_A);
 		robot.keyRelease(KeyEvent.VK_A);
@@ -269,11 +386,7 @@ public class SmistamentoTest {
 		assertEquals("41,50 \u20ac", footer.getValueAt(0, 0));
 
 		// Copy through the menu takes the focused table's selection.
-		onEdt(() -> {
-			body.changeSelection(0, 0, false, false);
-			body.changeSelection(1, 1, false, true);
-			return null;
-		});
+		select(0, 0, 1, 1);
 		click("Copy");
 		assertEquals("7,000\t5,000\r\n6,000\t\r\n",
 				Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
@@ -286,5 +399,110 @@ public class SmistamentoTest {
 		robot.waitForIdle();
 		assertFalse(body.isEditing());
 		assertFalse(body.isCellEditable(0, 0));
+	}
+
+	@Test
+	public void addedUserGetsAColumnThatCountsInTheFooter() throws Exception {
+		click("Aggiungi utente");
+		answer("Aggiungi");
+		assertEquals(3, body.getColumnCount());
+		assertTrue(body.getColumnName(2).contains("<b>3</b><br>Luca<br>Verdi"));
+		onEdt(() -> {
+			body.setValueAt("2", 0, 2);
+			return null;
+		});
+		assertEquals("4,00 \u20ac", footer.getValueAt(0, 2));
+	}
+
+	@Test
+	public void pasteWritesCopiedQuantitiesAndRefusesText() throws Exception {
+		focusBody();
+		select(0, 0, 0, 1);
+		click("Copy");
+		select(1, 0, 1, 0);
+		click("Paste");
+		answer(JOptionPane.YES_OPTION);
+		assertEquals("10,000", body.getValueAt(1, 0));
+		assertEquals("5,000", body.getValueAt(1, 1));
+		assertEquals("45,25 \u20ac", footer.getValueAt(0, 1));
+
+		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("tre"), null);
+		focusBody();
+		click("Paste");
+		answer(JOptionPane.YES_OPTION);
+		assertEquals("Le informazioni incollate contengono dei valori non numerici", answer(JOptionPane.OK_OPTION));
+		assertEquals("10,000", body.getValueAt(1, 0));
+	}
+
+	@Test
+	public void saveAsAddsTheExtensionAndCloseEmptiesTheWindow() throws Exception {
+		onEdt(() -> {
+			body.setValueAt("4", 1, 1);
+			return null;
+		});
+		click("Salva come...");
+		answer(new File(folder.getRoot(), "copia"));
+		File saved = new File(folder.getRoot(), "copia.smi");
+		assertEquals("Gestione smistamento - " + saved.getAbsolutePath(), frame.getTitle());
+		SmistamentoModel model = SmistamentoModel.parseFile(saved);
+		assertEquals(4.0, model.getUserOrder(1).getQuantity(model.getOrderItem(1)), 0);
+
+		click("Chiudi");
+		answer(JOptionPane.NO_OPTION);
+		assertEquals("Gestione smistamento", frame.getTitle());
+		assertEquals(0, frame.getContentPane().getComponentCount());
+		assertFalse(item("Salva").isEnabled());
+		assertFalse(item("Unisci").isEnabled());
+	}
+
+	@Test
+	public void mergeTakesFinishedItemsAndRefreshesTheTotals() throws Exception {
+		File other = folder.newFile("altro.smi");
+		Files.write(other.toPath(), ("#ORDER=101\n"
+				+ "u1|Mario Rossi||;u2|Anna Bianchi||;u3|Luca Verdi||\n;u1;u2;u3\n"
+				+ "it1|Mele Golden|2.0|kg|10.0|2.0|false;10.0|10.0;5.0|5.0;|\n"
+				+ "it2|Arance|1.5|kg|10.0|3.0|true;12.0|12.0;8.0|8.0;10.0|10.0\n"
+				+ "it3|Parmigiano|18.5|kg|1.0|3.0|false;1.0|1.0;1.5|1.5;|\n").getBytes("UTF-8"));
+		click("Unisci");
+		answer(other);
+		answer(JOptionPane.NO_OPTION);
+		answer(JOptionPane.YES_OPTION);
+		assertEquals(3, body.getColumnCount());
+		assertEquals("12,000", body.getValueAt(1, 0));
+		assertEquals("8,000", body.getValueAt(1, 1));
+		assertEquals("Totale ordinato:           140,50 \u20ac", label("Totale ordinato"));
+		assertEquals("Totale smistamento: 121,25 \u20ac", label("Totale smistamento"));
+	}
+
+	@Test
+	public void downloadFromGoGasOpensTheChosenOrder() throws Exception {
+		connectToGoGas();
+		File downloaded = new File("downloads", "ordine_102.smi");
+		downloaded.delete();
+		click("Apri da Go!Gas");
+		JComboBox<?> types = (JComboBox<?>) inDialog(JComboBox.class::isInstance);
+		later(() -> types.setSelectedIndex(1));
+		JList<?> orders = (JList<?>) inDialog(JList.class::isInstance);
+		waitFor(() -> orders.getModel().getSize() == 2);
+		later(() -> orders.setSelectedIndex(1));
+		answer("Apri");
+		waitFor(() -> frame.getTitle().endsWith("ordine_102.smi"));
+		assertEquals("Gestione smistamento - " + downloaded.getAbsolutePath(), frame.getTitle());
+		findTables();
+		assertEquals("Carote", left.getValueAt(1, 0));
+	}
+
+	@Test
+	public void uploadToGoGasSendsTheEditedQuantities() throws Exception {
+		connectToGoGas();
+		onEdt(() -> {
+			body.setValueAt("4", 1, 1);
+			return null;
+		});
+		click("Invia a Go!Gas");
+		answer(JOptionPane.OK_OPTION);
+		assertEquals("Quantit\u00e0 aggiornate con successo", answer(JOptionPane.OK_OPTION));
+		SmistamentoModel sent = SmistamentoModel.parseFile(server.data.resolve("orders").resolve("101.smi").toFile());
+		assertEquals(4.0, sent.getUserOrder(1).getQuantity(sent.getOrderItem(1)), 0);
 	}
 }
