@@ -199,14 +199,16 @@ public class SmistamentoTest {
 	}
 
 	private String label(String start) {
-		List<JLabel> labels = new ArrayList<>();
-		collect(frame.getContentPane(), JLabel.class, labels);
-		for (JLabel label : labels) {
-			if (String.valueOf(label.getText()).startsWith(start)) {
-				return label.getText();
-			}
-		}
-		return null;
+		return ((JLabel) find(frame.getContentPane(),
+				c -> c instanceof JLabel && String.valueOf(((JLabel) c).getText()).startsWith(start))).getText();
+	}
+
+	/** Enters a quantity in a body cell as the cell editor does. */
+	private void enter(String value, int row, int column) throws Exception {
+		onEdt(() -> {
+			body.setValueAt(value, row, column);
+			return null;
+		});
 	}
 
 	private void focusBody() throws Exception {
@@ -349,17 +351,11 @@ public class SmistamentoTest {
 
 	@Test
 	public void undoIsEnabledAgainByTheNextEdit() throws Exception {
-		onEdt(() -> {
-			body.setValueAt("3", 1, 1);
-			return null;
-		});
+		enter("3", 1, 1);
 		click("Annulla");
 		assertNull(body.getValueAt(1, 1));
 		assertFalse(item("Annulla").isEnabled());
-		onEdt(() -> {
-			body.setValueAt("4", 1, 1);
-			return null;
-		});
+		enter("4", 1, 1);
 		assertTrue(item("Annulla").isEnabled());
 		click("Annulla");
 		assertNull(body.getValueAt(1, 1));
@@ -407,10 +403,7 @@ public class SmistamentoTest {
 		answer("Aggiungi");
 		assertEquals(3, body.getColumnCount());
 		assertTrue(body.getColumnName(2).contains("<b>3</b><br>Luca<br>Verdi"));
-		onEdt(() -> {
-			body.setValueAt("2", 0, 2);
-			return null;
-		});
+		enter("2", 0, 2);
 		assertEquals("4,00 \u20ac", footer.getValueAt(0, 2));
 	}
 
@@ -436,10 +429,7 @@ public class SmistamentoTest {
 
 	@Test
 	public void saveAsAddsTheExtensionAndCloseEmptiesTheWindow() throws Exception {
-		onEdt(() -> {
-			body.setValueAt("4", 1, 1);
-			return null;
-		});
+		enter("4", 1, 1);
 		click("Salva come...");
 		answer(new File(folder.getRoot(), "copia"));
 		File saved = new File(folder.getRoot(), "copia.smi");
@@ -495,10 +485,7 @@ public class SmistamentoTest {
 	@Test
 	public void uploadToGoGasSendsTheEditedQuantities() throws Exception {
 		connectToGoGas();
-		onEdt(() -> {
-			body.setValueAt("4", 1, 1);
-			return null;
-		});
+		enter("4", 1, 1);
 		click("Invia a Go!Gas");
 		answer(JOptionPane.OK_OPTION);
 		assertEquals("Quantit\u00e0 aggiornate con successo", answer(JOptionPane.OK_OPTION));
