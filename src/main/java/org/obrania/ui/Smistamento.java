@@ -138,9 +138,13 @@ public class Smistamento extends JFrame {
 
         @Override
         public void actionPerformed(ActionEvent e) {
-            // An open file goes through the close dialog before the chooser is shown.
+            // An open file goes through the close dialog before the chooser is shown. A file still
+            // open after it (Cancel, or a failed save) stays, and no chooser is shown.
             if (currentFile != null) {
                 closeAction.actionPerformed(e);
+                if (currentFile != null) {
+                    return;
+                }
             } 
             
             JFileChooser fileChooser = createFileChooser(null);
@@ -246,8 +250,9 @@ public class Smistamento extends JFrame {
             int result = JOptionPane.showConfirmDialog(null,
                     "Salvare il file prima di chiuderlo?", "Chiusura file",
                     JOptionPane.YES_NO_CANCEL_OPTION);
-            // Yes saves and then falls through into No, so both answers close the file. Cancel, or
-            // dismissing the dialog, returns without touching anything.
+            // Yes saves and then falls through into No, so both answers close the file; a failed
+            // save keeps it open. Cancel, or dismissing the dialog, returns without touching
+            // anything.
             switch (result) {
             case JOptionPane.YES_OPTION:
                 try {
@@ -262,6 +267,7 @@ public class Smistamento extends JFrame {
                                             + " - " + e1.getMessage(),
                                     "Errore salvataggio",
                                     JOptionPane.ERROR_MESSAGE);
+                    return;
                 }
             case JOptionPane.NO_OPTION:
                 break;
@@ -486,9 +492,9 @@ public class Smistamento extends JFrame {
                         boolean cellHasFocus) {
                     JLabel c = (JLabel) super.getListCellRendererComponent(
                             list, value, index, isSelected, cellHasFocus);
-                    // The combo holds only User objects, so the cast holds. Only the name is
-                    // shown, not the full toString.
-                    c.setText(((User) value).getName());
+                    // The combo holds only User objects, or none when it is empty, so the cast
+                    // holds. Only the name is shown, not the full toString.
+                    c.setText(value != null ? ((User) value).getName() : "");
                     return c;
                 }
             });
@@ -503,6 +509,10 @@ public class Smistamento extends JFrame {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     User selectedUser = (User) usersList.getSelectedItem();
+                    // The list is empty when every user already has an order.
+                    if (selectedUser == null) {
+                        return;
+                    }
                     // The id is registered only after the order is added. This removes the user
                     // from the next dialog's list.
                     model.addUserOrder(new UserOrder(selectedUser));
@@ -727,7 +737,7 @@ public class Smistamento extends JFrame {
         menu.add(downloadMenuItem);
 
         JMenuItem uploadMenuItem = new JMenuItem(uploadAction);
-        uploadMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_R,
+        uploadMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_I,
                 ActionEvent.CTRL_MASK));
         uploadMenuItem.getAccessibleContext().setAccessibleDescription(
                 "Invia a Go!Gas");
@@ -868,7 +878,7 @@ public class Smistamento extends JFrame {
         menuBar.add(settings);
 
         JMenuItem connectionSettingsMenuItem = new JMenuItem(connectionSettingsAction);
-        connectionSettingsMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, ActionEvent.CTRL_MASK));
+        connectionSettingsMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_G, ActionEvent.CTRL_MASK));
         connectionSettingsMenuItem.getAccessibleContext().setAccessibleDescription("Connessione a Go!Gas");
         settings.add(connectionSettingsMenuItem);
         
@@ -938,6 +948,8 @@ public class Smistamento extends JFrame {
     protected void openFile(File inputFile) throws Exception {
         // If parsing throws, nothing below runs, and the old model and tables stay in place.
         model = SmistamentoModel.parseFile(inputFile);
+        // The edits of the previous file cannot be undone on this one.
+        undoManager.discardAllEdits();
 
         headerTableModel = new SummaryHeaderTableModel(model, preferences);
 
@@ -1200,10 +1212,6 @@ public class Smistamento extends JFrame {
         
         headerTableModel.setSplitPane(summarySplitPane);
 
-        // copio il file
-        FileUtil.copyFile(inputFile, new File(inputFile.getAbsolutePath()
-                + ".bak"));
-        
         currentFile = inputFile;
 
         self.setTitle(WINDOW_TITLE + " - " + currentFile.getAbsolutePath());
@@ -1212,6 +1220,9 @@ public class Smistamento extends JFrame {
 
         SwingUtilities.updateComponentTreeUI(self.getContentPane());
 
+        // copio il file, last: a backup that cannot be written leaves this file open and current.
+        FileUtil.copyFile(inputFile, new File(inputFile.getAbsolutePath()
+                + ".bak"));
     }
 
     private void exit() {
@@ -1230,14 +1241,20 @@ public class Smistamento extends JFrame {
             result = JOptionPane.showConfirmDialog(self,
                     "Salvare prima di uscire dall'applicazione?", "Attenzione",
                     JOptionPane.YES_NO_CANCEL_OPTION);
-            // Yes saves and then falls through to exit. A failed save is only printed, and the
-            // application still exits. Cancel or closing the dialog keeps it running.
+            // Yes saves and then falls through to exit. A failed save is shown, and the
+            // application keeps running. Cancel or closing the dialog keeps it running too.
             switch (result) {
             case JOptionPane.YES_OPTION:
                 try {
                     model.saveOnFile(currentFile);
                 } catch (Exception e1) {
                     e1.printStackTrace();
+                    JOptionPane.showMessageDialog(self,
+                            "Errore durante il salvataggio su file: "
+                                    + e1.getClass().getSimpleName() + " - "
+                                    + e1.getMessage(), "Errore salvataggio",
+                            JOptionPane.ERROR_MESSAGE);
+                    return;
                 }
             case JOptionPane.NO_OPTION:
                 break;

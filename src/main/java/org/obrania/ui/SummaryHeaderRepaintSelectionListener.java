@@ -25,8 +25,11 @@ public class SummaryHeaderRepaintSelectionListener  implements ListSelectionList
 		if (!e.getValueIsAdjusting()) {
 			ListSelectionModel lsm = (ListSelectionModel)e.getSource();
 			System.out.println("SELECTION ROW: "+lsm.getMinSelectionIndex());
-			// Only the lowest selected index is copied, as a single row.
-			bodyTable.setRowSelectionInterval(lsm.getMinSelectionIndex(), lsm.getMinSelectionIndex());
+			// Only the lowest selected index is copied, as a single row; a cleared selection (-1)
+			// has none to copy.
+			if (lsm.getMinSelectionIndex() > -1) {
+				bodyTable.setRowSelectionInterval(lsm.getMinSelectionIndex(), lsm.getMinSelectionIndex());
+			}
 		}
 		
 	}

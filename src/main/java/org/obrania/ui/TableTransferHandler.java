@@ -62,15 +62,19 @@ public class TableTransferHandler extends TransferHandler {
 
 		final int col = table.getSelectedColumn();
 		final int row = table.getSelectedRow();
+		if (col < 0 || row < 0) {
+			return false;
+		}
 
 		int response = JOptionPane.showConfirmDialog(table,
 				"I valori verranno sovrascritti a partire dalla cella selezionata, continuare?",
 				"Incolla", JOptionPane.YES_NO_OPTION);
-		if (response == JOptionPane.NO_OPTION) {
+		if (response != JOptionPane.YES_OPTION) {
 			return false;
 		}
 
 		ArrayList<ArrayList<String>> matrice = new ArrayList<ArrayList<String>>();
+		int width = 0;
 		BufferedReader br;
 		try {
 			br = new BufferedReader(new StringReader(data));
@@ -81,10 +85,10 @@ public class TableTransferHandler extends TransferHandler {
 				// The -1 limit keeps trailing empty tokens, so blank cells at the end of a row
 				// keep their column positions; "1,5\t\t" gives three tokens.
 				for (String token : line.split("\t", -1)) {
-					// Only empty tokens or digits followed by a comma or dot and optional further
-					// digits pass, such as "3,5" or "12.", and one bad token aborts the whole
+					// Only empty tokens or digits, optionally followed by a comma or dot and further
+					// digits, pass, such as "3", "3,5" or "12.", and one bad token aborts the whole
 					// paste before any cell is written.
-					if (token.length() != 0 && !token.matches("|\\d+(,|\\.)\\d*")) {
+					if (token.length() != 0 && !token.matches("|\\d+((,|\\.)\\d*)?")) {
 						JOptionPane.showMessageDialog(table,
 								"Le informazioni incollate contengono dei valori non numerici", "Errore",
 								JOptionPane.ERROR_MESSAGE);
@@ -95,6 +99,7 @@ public class TableTransferHandler extends TransferHandler {
 				}
 
 				matrice.add(lineaMatrice);
+				width = Math.max(width, lineaMatrice.size());
 				line = br.readLine();
 			}
 
@@ -102,11 +107,14 @@ public class TableTransferHandler extends TransferHandler {
 			e.printStackTrace();
 			return false;
 		}
+		if (matrice.isEmpty()) {
+			return false;
+		}
 
-		// The width check uses the first pasted row only; pasting 2 lines at row 3 of a 4-row
-		// table is rejected because 3 + 2 > 4.
+		// The width check uses the widest pasted row; pasting 2 lines at row 3 of a 4-row table is
+		// rejected because 3 + 2 > 4.
 		if (row + matrice.size() > table.getRowCount()
-				|| col + matrice.get(0).size() > table.getColumnCount()) {
+				|| col + width > table.getColumnCount()) {
 			JOptionPane.showMessageDialog(table,
 					"Le informazioni incollate eccedono i limiti della tabella", "Errore",
 					JOptionPane.ERROR_MESSAGE);
@@ -171,13 +179,15 @@ public class TableTransferHandler extends TransferHandler {
 		}
 
 		JTable table = (JTable) c;
-		// Only the lead selected cell is cleared after a move.
-		int col = table.getSelectedColumn();
-		int row = table.getSelectedRow();
+		// Every selected cell, all of which were copied, is cleared after a move.
 		AbstractTableModel model = (AbstractTableModel) table.getModel();
 
-		model.setValueAt("", row, col);
-		model.fireTableCellUpdated(row, col);
+		for (int row : table.getSelectedRows()) {
+			for (int col : table.getSelectedColumns()) {
+				model.setValueAt("", row, col);
+				model.fireTableCellUpdated(row, col);
+			}
+		}
 	}
 
 	@Override

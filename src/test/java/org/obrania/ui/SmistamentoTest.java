@@ -18,6 +18,7 @@ import java.awt.datatransfer.StringSelection;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -288,7 +289,7 @@ public class SmistamentoTest {
 	}
 
 	@Test
-	public void aFileThatDoesNotParseLeavesTheOpenOneInPlace() throws Exception {
+	public void aFailedOpenKeepsTheFileShownAndTheFileSavedTogether() throws Exception {
 		File broken = folder.newFile("rotto.smi");
 		Files.write(broken.toPath(), "u1|Solo nome\n;u1\n".getBytes("UTF-8"));
 		try {
@@ -302,6 +303,54 @@ public class SmistamentoTest {
 		}
 		assertEquals("Gestione smistamento - " + file.getAbsolutePath(), frame.getTitle());
 		assertEquals("Mele Golden", left.getValueAt(0, 0));
+
+		// A backup that cannot be written (a folder has its name) leaves the new file shown and saved.
+		File other = folder.newFile("altro.smi");
+		Files.copy(file.toPath(), other.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		new File(other.getPath() + ".bak").mkdir();
+		try {
+			onEdt(() -> {
+				frame.openFile(other);
+				return null;
+			});
+			fail("wrote a backup over a folder");
+		} catch (IOException e) {
+			// copyFile's error, which the open action shows in its dialog
+		}
+		findTables();
+		enter("4", 1, 1);
+		click("Salva");
+		SmistamentoModel saved = SmistamentoModel.parseFile(other);
+		assertEquals(Double.valueOf(4), saved.getUserOrder(1).getQuantity(saved.getOrderItem(1)));
+	}
+
+	@Test
+	public void cancelOrAFailedSaveKeepsTheFileOpen() throws Exception {
+		// Annulla in Apri's close dialog shows no file chooser.
+		click("Apri da file");
+		answer(JOptionPane.CANCEL_OPTION);
+		Thread.sleep(500);
+		assertNull(onEdt(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w.isShowing() && find(w, JFileChooser.class::isInstance) != null) {
+					return w;
+				}
+			}
+			return null;
+		}));
+
+		// A save that fails (a folder now has the file's name) keeps the file open on Chiudi and Esci.
+		file.delete();
+		file.mkdir();
+		click("Chiudi");
+		answer(JOptionPane.YES_OPTION);
+		assertTrue(String.valueOf(answer(JOptionPane.OK_OPTION)).startsWith("Errore durante il salvataggio"));
+		assertEquals("Gestione smistamento - " + file.getAbsolutePath(), frame.getTitle());
+		click("Esci");
+		answer(JOptionPane.YES_OPTION);
+		answer(JOptionPane.YES_OPTION);
+		assertTrue(String.valueOf(answer(JOptionPane.OK_OPTION)).startsWith("Errore durante il salvataggio"));
+		assertTrue(frame.isShowing());
 	}
 
 	@Test
@@ -405,6 +454,12 @@ public class SmistamentoTest {
 		assertTrue(body.getColumnName(2).contains("<b>3</b><br>Luca<br>Verdi"));
 		enter("2", 0, 2);
 		assertEquals("4,00 \u20ac", footer.getValueAt(0, 2));
+
+		// Every user has an order now: Aggiungi has no one to add.
+		click("Aggiungi utente");
+		answer("Aggiungi");
+		answer("Annulla");
+		assertEquals(3, body.getModel().getColumnCount());
 	}
 
 	@Test
@@ -425,6 +480,12 @@ public class SmistamentoTest {
 		answer(JOptionPane.YES_OPTION);
 		assertEquals("Le informazioni incollate contengono dei valori non numerici", answer(JOptionPane.OK_OPTION));
 		assertEquals("10,000", body.getValueAt(1, 0));
+
+		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("3"), null);
+		focusBody();
+		click("Paste");
+		answer(JOptionPane.YES_OPTION);
+		assertEquals("3,000", body.getValueAt(1, 0));
 	}
 
 	@Test
