@@ -86,131 +86,139 @@ public class SmistamentoModel {
 	public void saveOnFile(File outputFile) throws Exception {
 		
 		FileWriter fw = new FileWriter(outputFile, false);
-
-		if(idDataOrdine != null) {
-			fw.write("#ORDER=" + idDataOrdine + "\n");
-		}
+		// Closed in the finally block, so a failed write still releases the file and keeps
+		// what was written.
+		try {
+			if(idDataOrdine != null) {
+				fw.write("#ORDER=" + idDataOrdine + "\n");
+			}
 		
-		// Write user info and order		
-		String usersRow = "";
-		for (User user : usersMap.values()) {
-			usersRow = usersRow + user.getId() + "|" + user.getName() + "|" + user.getEmail() + "|" + user.getPhone() + ";";
-		}
-		if(usersRow.length() > 0){
-			// Drop the ';' after the last user; no users leaves an empty line.
-			usersRow = usersRow.substring(0, usersRow.length()-1);
-		}
-		fw.write(usersRow + "\n");
+			// Write user info and order		
+			String usersRow = "";
+			for (User user : usersMap.values()) {
+				usersRow = usersRow + user.getId() + "|" + user.getName() + "|" + user.getEmail() + "|" + user.getPhone() + ";";
+			}
+			if(usersRow.length() > 0){
+				// Drop the ';' after the last user; no users leaves an empty line.
+				usersRow = usersRow.substring(0, usersRow.length()-1);
+			}
+			fw.write(usersRow + "\n");
 		
-		for (UserOrder order : orderList) {
-			// The leading ';' on every id makes the row start with ';', which parseFile skips by
-			// starting at token 1.
-			fw.write(";" + order.getUser().getId());
-		}
-		fw.write("\n");
-		
-		// Write items
-		for (int i = 0; i<itemList.size(); i++) {
-			OrderItem item = itemList.get(i);
-			
-			fw.write(item.getId() + "|" + item.getDescription() + "|" + item.getPrice() + "|" + item.getUnit() + "|" + item.getPackageWeight() + "|" + item.getOrderedPackages() + "|" + item.isFinished());
-			
 			for (UserOrder order : orderList) {
-				// Cells follow orderList order, matching the column order written above.
-				fw.write(";" + (order.getQuantity(item) != null ? order.getQuantity(item) : "") + "|" + (order.getOriginalQuantity(item) != null ? order.getOriginalQuantity(item) : ""));
+				// The leading ';' on every id makes the row start with ';', which parseFile skips by
+				// starting at token 1.
+				fw.write(";" + order.getUser().getId());
 			}
 			fw.write("\n");
-		}		
-		fw.close();
+		
+			// Write items
+			for (int i = 0; i<itemList.size(); i++) {
+				OrderItem item = itemList.get(i);
+			
+				fw.write(item.getId() + "|" + item.getDescription() + "|" + item.getPrice() + "|" + item.getUnit() + "|" + item.getPackageWeight() + "|" + item.getOrderedPackages() + "|" + item.isFinished());
+			
+				for (UserOrder order : orderList) {
+					// Cells follow orderList order, matching the column order written above.
+					fw.write(";" + (order.getQuantity(item) != null ? order.getQuantity(item) : "") + "|" + (order.getOriginalQuantity(item) != null ? order.getOriginalQuantity(item) : ""));
+				}
+				fw.write("\n");
+			}		
+		} finally {
+			fw.close();
+		}
 	}
 
 	public static SmistamentoModel parseFile (File inputFile) throws Exception {
 		SmistamentoModel result = new SmistamentoModel();
 		
 		BufferedReader br = new BufferedReader(new FileReader(inputFile));
-		String line = br.readLine();
+		try {
+			String line = br.readLine();
 		
-		// Optional
-		if(line.startsWith("#ORDER=")){
-			// Only the text between the first and second '=' is kept.
-			String orderId = line.split("=")[1];
-			result.setIdDataOrdine(orderId);
-			line = br.readLine();
-		}
-		
-		// users data
-		String userInfoList[] = line.split(";");
-		Map<String, User> usersMap = new HashMap<>();
-		for (int i = 0; i < userInfoList.length; i++) {
-			// Limit -1 keeps trailing empty fields, so a user with an empty phone still has four
-			// attributes.
-			String userAttributes[] = userInfoList[i].split("\\|", -1);
-			System.out.println(userInfoList[i]);
-			usersMap.put(userAttributes[0], new User(userAttributes[0], userAttributes[1], userAttributes[2], userAttributes[3]));
-		}
-		result.setUsersMap(usersMap);
-		
-		// user orders
-		line = br.readLine();
-		String userOrderList[] = line.split(";");
-		List<UserOrder> orderList = new ArrayList<>();
-		List<String> usersWithOrder = new ArrayList<>();
-		// Index 0 is the empty token before the leading ';'.
-		for (int i = 1; i < userOrderList.length; i++) {
-			System.out.println(userOrderList[i]);
-			orderList.add(new UserOrder(usersMap.get(userOrderList[i])));
-			usersWithOrder.add(userOrderList[i]);
-		}
-		result.setOrderList(orderList);
-		result.setUsersWithOrder(usersWithOrder);
-		
-		// product list
-		List<OrderItem> itemList = new ArrayList<>();
-		line = br.readLine();
-		
-		while (line != null) {
-			String itemQuantities[] = line.split(";");
-			// Without a limit, trailing empty fields drop; the finished flag is optional and
-			// defaults to false.
-			String itemAttributes[] = itemQuantities[0].split("\\|");
-			
-			System.out.println(itemQuantities[0]);
-			OrderItem currItem = new OrderItem(
-					itemAttributes[0], 
-					itemAttributes[1], 
-					Double.parseDouble(itemAttributes[2]), 
-					itemAttributes[3], 
-					Double.parseDouble(itemAttributes[4]), 
-					Double.parseDouble(itemAttributes[5]), 
-					(itemAttributes.length > 6 && Boolean.parseBoolean(itemAttributes[6]))
-			);
-			itemList.add(currItem);
-
-			double totalWeight = 0;
-			for (int i = 1; i < itemQuantities.length; i++) {
-				// A bare "|" yields two empty tokens, both meaning no quantity.
-				String quantityTokens[] = itemQuantities[i].split("\\|", -1);
-				if(quantityTokens[0].length() > 0){
-					double qta = Double.parseDouble(quantityTokens[0]);
-					// Token i belongs to order i-1 because token 0 holds the item attributes.
-					orderList.get(i-1).setQuantity(currItem, qta);
-					totalWeight += qta;
-				}
-				
-				if(quantityTokens[1].length() > 0){
-					double qtaOriginale = Double.parseDouble(quantityTokens[1]);
-					orderList.get(i-1).setOriginalQuantity(currItem, qtaOriginale);
-				}
+			// Optional
+			if(line.startsWith("#ORDER=")){
+				// Only the text between the first and second '=' is kept.
+				String orderId = line.split("=")[1];
+				result.setIdDataOrdine(orderId);
+				line = br.readLine();
 			}
-			// Total weight is rebuilt from the quantities; it is not stored in the file.
-			currItem.setTotalWeight(totalWeight);
-			
+		
+			// users data; a file saved with no users has an empty line here
+			String userInfoList[] = line.length() > 0 ? line.split(";") : new String[0];
+			Map<String, User> usersMap = new HashMap<>();
+			for (int i = 0; i < userInfoList.length; i++) {
+				// Limit -1 keeps trailing empty fields, so a user with an empty phone still has four
+				// attributes.
+				String userAttributes[] = userInfoList[i].split("\\|", -1);
+				System.out.println(userInfoList[i]);
+				usersMap.put(userAttributes[0], new User(userAttributes[0], userAttributes[1], userAttributes[2], userAttributes[3]));
+			}
+			result.setUsersMap(usersMap);
+		
+			// user orders
 			line = br.readLine();
+			String userOrderList[] = line.split(";");
+			List<UserOrder> orderList = new ArrayList<>();
+			List<String> usersWithOrder = new ArrayList<>();
+			// Index 0 is the empty token before the leading ';'.
+			for (int i = 1; i < userOrderList.length; i++) {
+				System.out.println(userOrderList[i]);
+				orderList.add(new UserOrder(usersMap.get(userOrderList[i])));
+				usersWithOrder.add(userOrderList[i]);
+			}
+			result.setOrderList(orderList);
+			result.setUsersWithOrder(usersWithOrder);
+		
+			// product list
+			List<OrderItem> itemList = new ArrayList<>();
+			line = br.readLine();
+		
+			while (line != null) {
+				String itemQuantities[] = line.split(";");
+				// Without a limit, trailing empty fields drop; the finished flag is optional and
+				// defaults to false.
+				String itemAttributes[] = itemQuantities[0].split("\\|");
+			
+				System.out.println(itemQuantities[0]);
+				OrderItem currItem = new OrderItem(
+						itemAttributes[0], 
+						itemAttributes[1], 
+						Double.parseDouble(itemAttributes[2]), 
+						itemAttributes[3], 
+						Double.parseDouble(itemAttributes[4]), 
+						Double.parseDouble(itemAttributes[5]), 
+						(itemAttributes.length > 6 && Boolean.parseBoolean(itemAttributes[6]))
+				);
+				itemList.add(currItem);
+
+				double totalWeight = 0;
+				for (int i = 1; i < itemQuantities.length; i++) {
+					// A bare "|" yields two empty tokens, both meaning no quantity.
+					String quantityTokens[] = itemQuantities[i].split("\\|", -1);
+					if(quantityTokens[0].length() > 0){
+						double qta = Double.parseDouble(quantityTokens[0]);
+						// Token i belongs to order i-1 because token 0 holds the item attributes.
+						orderList.get(i-1).setQuantity(currItem, qta);
+						totalWeight += qta;
+					}
+				
+					if(quantityTokens[1].length() > 0){
+						double qtaOriginale = Double.parseDouble(quantityTokens[1]);
+						orderList.get(i-1).setOriginalQuantity(currItem, qtaOriginale);
+					}
+				}
+				// Total weight is rebuilt from the quantities; it is not stored in the file.
+				currItem.setTotalWeight(totalWeight);
+			
+				line = br.readLine();
+			}
+		
+			result.setItemList(itemList);
+		
+			return result;
+		} finally {
+			br.close();
 		}
-		
-		result.setItemList(itemList);
-		
-		return result;
 	}
 	
 	public void mergeFile(File inputFile) throws Exception {

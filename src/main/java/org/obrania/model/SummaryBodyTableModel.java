@@ -167,6 +167,10 @@ public class SummaryBodyTableModel extends AbstractTableModel {
 	 */
 	public void distributeItemQty(int row) {
 		OrderItem item = smistamentoModel.getOrderItem(row);
+		// With no quantity ordered there is nothing to share in proportion (0 / 0 gives NaN).
+		if (item.getTotalWeight() == 0) {
+			return;
+		}
 		
 		MultipleUndoableEdit undoableItem = new MultipleUndoableEdit(this);
 		

@@ -114,5 +114,10 @@ public class SummaryTableModelsTest {
 		undoManager.redo();
 		assertEquals("20,000", body.getValueAt(0, 0));
 		assertEquals("10,000", body.getValueAt(0, 1));
+
+		// With nothing ordered of an item there is nothing to share: its zero stays.
+		body.setValueAt("0", 1, 0);
+		left.setValueAt("12,00", 1, 7);
+		assertEquals("0,000", body.getValueAt(1, 0));
 	}
 }
