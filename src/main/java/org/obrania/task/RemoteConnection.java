@@ -63,12 +63,16 @@ public class RemoteConnection {
 	public List<OrderModelItem> getOrderTypes() throws ConnectionException, ClientProtocolException, IOException, Exception {
 		CloseableHttpResponse response = connect(preferences.getGoGasBaseUrl() + "/Smistamento/TipiOrdine", preferences.getGoGasUsername(), preferences.getGoGasPassword(), null);
 
-		// The whole body is parsed before the response is closed, because closing releases the
-		// underlying stream.
-		JsonReader reader = new JsonReader(new InputStreamReader(response.getEntity().getContent()));
-		JsonElement jsonst = parser.parse(reader);
-		reader.close();
-		response.close();
+		// The body is read as UTF-8, the encoding of JSON, and parsed whole before the response is
+		// closed, because closing releases the underlying stream.
+		JsonReader reader = new JsonReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
+		JsonElement jsonst;
+		try {
+			jsonst = parser.parse(reader);
+		} finally {
+			reader.close();
+			response.close();
+		}
 		
 		JsonObject object = jsonst.getAsJsonObject();
 		
@@ -98,10 +102,14 @@ public class RemoteConnection {
 
 		CloseableHttpResponse response = connect(preferences.getGoGasBaseUrl() + "/Smistamento/ListaOrdini", preferences.getGoGasUsername(), preferences.getGoGasPassword(), params);
 
-		JsonReader reader = new JsonReader(new InputStreamReader(response.getEntity().getContent()));
-		JsonElement jsonst = parser.parse(reader);
-		reader.close();
-		response.close();
+		JsonReader reader = new JsonReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
+		JsonElement jsonst;
+		try {
+			jsonst = parser.parse(reader);
+		} finally {
+			reader.close();
+			response.close();
+		}
 		
 		JsonObject object = jsonst.getAsJsonObject();
 		
@@ -153,14 +161,18 @@ public class RemoteConnection {
 			// A null return tells the caller the user declined to overwrite, and nothing is
 			// written.
 			if (option == JOptionPane.CLOSED_OPTION || option == JOptionPane.CANCEL_OPTION) {
+				response.close();
 				return null;
 			}
 		}
 
 		FileOutputStream out = new FileOutputStream(outputFile);
-		FileUtil.copyStream(response.getEntity().getContent(), out, true);
-		out.close();
-		response.close();
+		try {
+			FileUtil.copyStream(response.getEntity().getContent(), out, true);
+		} finally {
+			out.close();
+			response.close();
+		}
 
 		return outputFile;
 	}
@@ -173,10 +185,14 @@ public class RemoteConnection {
 		CloseableHttpResponse response = connect(preferences.getGoGasBaseUrl() + "/Smistamento/UpdateOrderFromFile", preferences.getGoGasUsername(), preferences.getGoGasPassword(), params,
 				orderFile);
 		
-		JsonReader reader = new JsonReader(new InputStreamReader(response.getEntity().getContent()));
-		JsonElement jsonst = parser.parse(reader);
-		reader.close();
-		response.close();
+		JsonReader reader = new JsonReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
+		JsonElement jsonst;
+		try {
+			jsonst = parser.parse(reader);
+		} finally {
+			reader.close();
+			response.close();
+		}
 		
 		JsonObject object = jsonst.getAsJsonObject();
 		
@@ -230,6 +246,7 @@ public class RemoteConnection {
 		// Any status other than 200 becomes a ConnectionException, and 403 gets a message about
 		// credentials. On success the response is returned open, and the caller must close it.
 		if (response.getStatusLine().getStatusCode() != 200) {
+			response.close();
 			switch (response.getStatusLine().getStatusCode()) {
 				case 403:
 					throw new ConnectionException(403, "Credenziali non valide o utente non autorizzato");
@@ -260,7 +277,8 @@ public class RemoteConnection {
 
 		if (params != null) {
 			for (Map.Entry<String, String> param : params.entrySet()) {
-				builder.addPart(param.getKey(), new StringBody(param.getValue(), ContentType.MULTIPART_FORM_DATA));
+				// UTF-8, as getSimpleEntity encodes the same fields.
+				builder.addPart(param.getKey(), new StringBody(param.getValue(), ContentType.MULTIPART_FORM_DATA.withCharset("UTF-8")));
 			}
 		}
 
