@@ -165,17 +165,20 @@ public class SmistamentoTest {
 		throw new AssertionError("timed out");
 	}
 
+	/** The component that matches in a dialog on screen, or null. */
+	private static Component inDialogNow(Predicate<Component> which) {
+		for (Window w : Window.getWindows()) {
+			Component found = w instanceof JDialog && w.isShowing() ? find(w, which) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
 	/** Waits for a dialog on screen that holds a component which matches, and returns it. */
 	private static Component inDialog(Predicate<Component> which) throws Exception {
-		return waitFor(() -> {
-			for (Window w : Window.getWindows()) {
-				Component found = w instanceof JDialog && w.isShowing() ? find(w, which) : null;
-				if (found != null) {
-					return found;
-				}
-			}
-			return null;
-		});
+		return waitFor(() -> inDialogNow(which));
 	}
 
 	/**
@@ -330,14 +333,7 @@ public class SmistamentoTest {
 		click("Apri da file");
 		answer(JOptionPane.CANCEL_OPTION);
 		Thread.sleep(500);
-		assertNull(onEdt(() -> {
-			for (Window w : Window.getWindows()) {
-				if (w.isShowing() && find(w, JFileChooser.class::isInstance) != null) {
-					return w;
-				}
-			}
-			return null;
-		}));
+		assertNull(onEdt(() -> inDialogNow(JFileChooser.class::isInstance)));
 
 		// A save that fails (a folder now has the file's name) keeps the file open on Chiudi and Esci.
 		file.delete();
