@@ -463,7 +463,7 @@ public class Smistamento extends JFrame {
 
             // The dialog is modal, so setVisible(true) at the end blocks until Aggiungi or Annulla
             // hides it.
-            final JDialog newUserDialog = new JDialog(Smistamento.this.self,
+            final JDialog newUserDialog = new JDialog(self,
                     "Inserisci nuovo utente", true);
             newUserDialog.setLayout(new BorderLayout(2, 2));
             JLabel label = new JLabel("Utente:");
@@ -671,7 +671,7 @@ public class Smistamento extends JFrame {
 
         createMenu();
         
-        setTitle("Gestione smistamento");
+        setTitle(WINDOW_TITLE);
         setSize(800, 600);
         // The window does not close by itself. exit() decides, after its confirmations, whether
         // the application ends.
@@ -1186,13 +1186,12 @@ public class Smistamento extends JFrame {
         // propago al modello della summary table le modifiche alla sua
         // tableModel
         summaryBodyTableModel.setExternalTableModel(
-                (AbstractTableModel) summaryLeftTable.getModel(),
+                headerTableModel,
                 (AbstractTableModel) footerTable.getModel());
 
         // aggiungo labels
         summaryBodyTableModel.setTotalLabel(totaleSmistato);
-        ((SummaryHeaderTableModel) summaryLeftTable.getModel())
-                .setTotalLabel(totaleOrdinato);
+        headerTableModel.setTotalLabel(totaleOrdinato);
 
         // SplitPane
         summarySplitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, leftPane,
@@ -1220,7 +1219,8 @@ public class Smistamento extends JFrame {
 
         SwingUtilities.updateComponentTreeUI(self.getContentPane());
 
-        // copio il file, last: a backup that cannot be written leaves this file open and current.
+        // copio il file
+        // Last, so a backup that cannot be written leaves this file open and current.
         FileUtil.copyFile(inputFile, new File(inputFile.getAbsolutePath()
                 + ".bak"));
     }
@@ -1237,8 +1237,7 @@ public class Smistamento extends JFrame {
         if (currentFile == null) {
             System.exit(0);
         } else {
-            int result;
-            result = JOptionPane.showConfirmDialog(self,
+            int result = JOptionPane.showConfirmDialog(self,
                     "Salvare prima di uscire dall'applicazione?", "Attenzione",
                     JOptionPane.YES_NO_CANCEL_OPTION);
             // Yes saves and then falls through to exit. A failed save is shown, and the
