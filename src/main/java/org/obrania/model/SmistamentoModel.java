@@ -245,11 +245,8 @@ public class SmistamentoModel {
 			}
 		}
 		
-		Map<String, UserOrder> otherOrderMap = null;
-		Map<String, UserOrder> thisOrderMap = null;
-		
-		thisOrderMap = getUserOrderMap(orderList);
-		otherOrderMap = getUserOrderMap(otherModel.orderList);
+		Map<String, UserOrder> thisOrderMap = getUserOrderMap(orderList);
+		Map<String, UserOrder> otherOrderMap = getUserOrderMap(otherModel.orderList);
 		
 		for (OrderItem otherItem : otherModel.itemList) {			
 			// Only items finished in the other file are taken; the rest keep this file's values.
@@ -331,8 +328,8 @@ public class SmistamentoModel {
 	
 	public double getTotalOrdered() {
 		double orderTotalOrdered = 0;
-		for (OrderItem order : itemList) {
-			orderTotalOrdered = orderTotalOrdered + order.getTotalAmount();
+		for (OrderItem item : itemList) {
+			orderTotalOrdered = orderTotalOrdered + item.getTotalAmount();
 		}
 		return orderTotalOrdered;
 	}

@@ -61,7 +61,7 @@ public class SummaryHeaderTableModel extends AbstractTableModel {
 		// The column model must already hold all ten model columns. Columns 3 to 9 are kept here
 		// so they can be added back after being removed from view.
 		this.dynamicColumns = new ArrayList<>();
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < COLUMN_NAMES.length; i++) {
 			TableColumn col = columnModel.getColumn(i);
 			
 			// Tutte le colonne tranne le prime 3 sono dinamiche quindi memorizzo il riferimento
