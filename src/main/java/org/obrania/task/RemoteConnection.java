@@ -83,14 +83,14 @@ public class RemoteConnection {
 			throw new Exception(object.get("errorType").getAsString() + " " + object.get("errorMessage").getAsString());
 		}
 
-		List<OrderModelItem> orderDateList = new ArrayList<>();
+		List<OrderModelItem> orderTypeList = new ArrayList<>();
 		JsonArray array = object.get("data").getAsJsonArray();
 		for (int i = 0; i < array.size(); i++) {
 			JsonObject record = array.get(i).getAsJsonObject();
-			orderDateList.add(new OrderModelItem(record.get("id").getAsString(), record.get("descrizione").getAsString()));
+			orderTypeList.add(new OrderModelItem(record.get("id").getAsString(), record.get("descrizione").getAsString()));
 		}
 		
-		return orderDateList;
+		return orderTypeList;
 	}
 
 	public List<OrderModelItem> getOrders(String orderTypeId) throws ConnectionException, Exception {

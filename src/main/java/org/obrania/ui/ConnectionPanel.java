@@ -84,9 +84,9 @@ public class ConnectionPanel extends JPanel {
 		// Clearing right after the dialog closes keeps an old error from showing in the next
 		// prompt.
 		connectionNotification.setText("");
-		// showOptionDialog returns -1 when the dialog is closed and 1 for "Annulla", the second
-		// option, so any other value means the confirm button.
-		if (option!=-1 && option!=1) {
+		// showOptionDialog returns CLOSED_OPTION when the dialog is closed and 1 for "Annulla", the
+		// second option, so any other value means the confirm button.
+		if (option!=JOptionPane.CLOSED_OPTION && option!=1) {
 			preferences.setGoGasBaseUrl(url.getText());
 			preferences.setGoGasUsername(username.getText());
 			preferences.setGoGasPassword(password.getText());

@@ -52,13 +52,13 @@ public class RepaintSelectionListener implements TableColumnModelListener, ListS
 	
 
 	@Override
-	public void valueChanged(ListSelectionEvent arg0) {
+	public void valueChanged(ListSelectionEvent e) {
 		bodyTable.repaint();
 		leftTable.repaint();
 	}
 
 	@Override
-	public void columnSelectionChanged(ListSelectionEvent arg0) {
+	public void columnSelectionChanged(ListSelectionEvent e) {
 		bodyTable.repaint();
 		footerTable.repaint();
 	}

@@ -48,7 +48,7 @@ public class TableTransferHandler extends TransferHandler {
 		} catch (UnsupportedFlavorException ufe) {
 			System.out.println("importData: unsupported data flavor");
 			return false;
-		} catch (IOException ieo) {
+		} catch (IOException ioe) {
 			System.out.println("importData: I/O exception");
 			return false;
 		}
